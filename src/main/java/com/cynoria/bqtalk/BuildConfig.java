@@ -1,0 +1,5 @@
+package com.cynoria.bqtalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
