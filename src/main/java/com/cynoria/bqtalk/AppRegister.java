@@ -12,8 +12,6 @@ public class AppRegister extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// 将该app注册到微信
 		IWXAPI api = WXAPIFactory.createWXAPI(context, null);
-		// The ID passed here must match Constants.APP_ID; the WeChat SDK uses it to identify this
-		// app when sharing.
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api.registerApp(Constants.APP_ID);
 	}
 }

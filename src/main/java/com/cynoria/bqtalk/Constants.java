@@ -3,7 +3,7 @@ package com.cynoria.bqtalk;
 public final class Constants {
     
     /**
-     * Placeholder; AppRegister repeats this literal, so both must change together.
+     * Placeholder; the WeChat SDK uses it to identify this app when sharing.
      */
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
     

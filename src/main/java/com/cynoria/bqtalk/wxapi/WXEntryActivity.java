@@ -34,6 +34,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cynoria.bqtalk.Constants;
 import com.cynoria.bqtalk.R;
 import com.cynoria.view.GifView;
 import com.tencent.mm.sdk.openapi.BaseReq;
@@ -234,8 +235,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
 
     private void init() throws IOException {
         // 注册微信
-        wx_api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-        wx_api.registerApp("YOUR_WX_APP_ID");
+        wx_api = WXAPIFactory.createWXAPI(this, Constants.APP_ID, false);
+        wx_api.registerApp(Constants.APP_ID);
 
         mViewGroupMain = (ViewGroup)getLayoutInflater().inflate(R.layout.main, null);
 
@@ -453,8 +454,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
         }).start();
     }
 
+    private String getServerUrl() {
+        return getSharedPreferences("config", Context.MODE_PRIVATE).getString("sServerUrl", "http://203.0.113.10");
+    }
+
     private String DoGetConfigFormServer() {
-        String url = "http://203.0.113.10/bqtalk/public/getconfig.php";
+        String url = getServerUrl() + "/bqtalk/public/getconfig.php";
         Log.d(LOG_TAG,url);
         String sRet = null;
 
@@ -484,7 +489,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
             Log.d(LOG_TAG, "executing request " + httppost.getRequestLine());
             HttpResponse response = httpclient.execute(httppost);
             Log.d(LOG_TAG, "getStatusLine|" + response.getStatusLine());
-            httpclient.getConnectionManager().shutdown();
 
             StringBuilder builder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -494,6 +498,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                     builder.append(s);
                 }
             }
+            httpclient.getConnectionManager().shutdown();
             String str = builder.toString();
             Log.d(LOG_TAG,"json:"+str);
             JSONObject jsonObjectRsp = new JSONObject(str);
@@ -928,7 +933,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                         msg_start.what = MSG_START_SHOW_SENDING;
                         mHandler.sendMessage(msg_start);
                         try {
-                            String url = "http://203.0.113.10/bqtalk/public/new.php?picid=" + mItemIdSelected + "&typeid=" + mClassIdSelected;
+                            String url = getServerUrl() + "/bqtalk/public/new.php?picid=" + mItemIdSelected + "&typeid=" + mClassIdSelected;
                             Log.d(LOG_TAG,url);
 
                             HttpClient httpclient = new DefaultHttpClient();
@@ -947,7 +952,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                             HttpResponse response = httpclient.execute(httppost);
 
                             Log.d(LOG_TAG, "getStatusLine|" + response.getStatusLine());
-                            httpclient.getConnectionManager().shutdown();
 
                             StringBuilder builder = new StringBuilder();
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -957,6 +961,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                                     builder.append(s);
                                 }
                             }
+                            httpclient.getConnectionManager().shutdown();
                             String str = builder.toString();
                             Log.d(LOG_TAG,"json:"+str);
 
@@ -1014,7 +1019,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                         msg_start.what = MSG_START_SHOW_SENDING;
                         mHandler.sendMessage(msg_start);
                         try {
-                            String url = "http://203.0.113.10/bqtalk/public/new.php?picid=" + mItemIdSelected + "&typeid=" + mClassIdSelected;
+                            String url = getServerUrl() + "/bqtalk/public/new.php?picid=" + mItemIdSelected + "&typeid=" + mClassIdSelected;
                             Log.d(LOG_TAG,url);
 
                             HttpClient httpclient = new DefaultHttpClient();
@@ -1029,7 +1034,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                             HttpResponse response = httpclient.execute(httppost);
 
                             Log.d(LOG_TAG, "getStatusLine|" + response.getStatusLine());
-                            httpclient.getConnectionManager().shutdown();
 
                             StringBuilder builder = new StringBuilder();
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1039,6 +1043,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                                     builder.append(s);
                                 }
                             }
+                            httpclient.getConnectionManager().shutdown();
                             String str = builder.toString();
                             Log.d(LOG_TAG,"json:"+str);
 

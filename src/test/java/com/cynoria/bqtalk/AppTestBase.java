@@ -1,0 +1,76 @@
+package com.cynoria.bqtalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import bqtalkserver.BQTalkServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Starts the app as its launcher does, against the server stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String TITLE = "served title";
+
+    protected Context context = RuntimeEnvironment.getApplication();
+    protected BQTalkServer server;
+    protected File serverFolder;
+
+    @Before
+    public void startServer() throws Exception {
+        serverFolder = Files.createTempDirectory("bqtalk-server").toFile();
+        server = new BQTalkServer(0, serverFolder, TITLE);
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putString("sServerUrl", "http://127.0.0.1:" + server.getPort()).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(context.getPackageManager()).installPackage(weChat);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected ActivityController<? extends Activity> launch() throws Exception {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Waits for the app's own threads to end, running what they post to the main thread. */
+    protected static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+"));
+            if (!busy) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the app's threads did not end");
+    }
+}
