@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.cynoria.bqtalk.wxapi.WXEntryActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as its launcher does, against the server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,21 @@ public abstract class AppTestBase {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
         return controller;
+    }
+
+    /** Holds button_record for holdMillis; writes the clip where the recorder was told to, as a device would. */
+    protected static String record(Activity activity, long holdMillis) throws Exception {
+        touch(activity, MotionEvent.ACTION_DOWN);
+        String path = ReflectionHelpers.getStaticField(WXEntryActivity.class, "mFilePath");
+        Files.write(new File(path).toPath(), "clip".getBytes());
+        Thread.sleep(holdMillis);
+        touch(activity, MotionEvent.ACTION_UP);
+        settle();
+        return path;
+    }
+
+    protected static void touch(Activity activity, int action) {
+        activity.findViewById(R.id.button_record).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
     /** Waits for the app's own threads to end, running what they post to the main thread. */
