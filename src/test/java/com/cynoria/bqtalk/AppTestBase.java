@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.cynoria.bqtalk.wxapi.WXEntryActivity;
 
@@ -60,6 +61,11 @@ public abstract class AppTestBase {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
         return controller;
+    }
+
+    /** The resource a view's background was made from, 0 for none. */
+    protected static int resId(View view) {
+        return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     /** Holds button_record for holdMillis; writes the clip where the recorder was told to, as a device would. */

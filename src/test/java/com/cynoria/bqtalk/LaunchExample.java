@@ -19,14 +19,14 @@ public class LaunchExample extends AppTestBase {
         StringBuilder screen = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
         for (int id : new int[] {R.id.button_mgg, R.id.button_mmm, R.id.button_zxh, R.id.button_bbj}) {
             Button button = activity.findViewById(id);
-            boolean selected = StartTest.resId(button) == R.drawable.navitem_bg;
+            boolean selected = resId(button) == R.drawable.navitem_bg;
             screen.append("category button: ").append(button.getText()).append(selected ? " (selected)\n" : "\n");
         }
         ViewPager pager = activity.findViewById(R.id.viewPager);
         screen.append("thumbnail pages: ").append(pager.getAdapter().getCount()).append("\ndots: ");
         ViewGroup dots = activity.findViewById(R.id.viewGroup_indicator);
         for (int i = 0; i < dots.getChildCount(); i++) {
-            screen.append(StartTest.resId(dots.getChildAt(i)) == R.drawable.indicator_current ? "●" : "○");
+            screen.append(resId(dots.getChildAt(i)) == R.drawable.indicator_current ? "●" : "○");
         }
         ImageView gif = activity.findViewById(R.id.gif_show);
         int gifId = shadowOf(gif.getDrawable()).getCreatedFromResId();

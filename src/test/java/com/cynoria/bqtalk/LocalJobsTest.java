@@ -2,7 +2,6 @@ package com.cynoria.bqtalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,16 +54,16 @@ public class LocalJobsTest extends AppTestBase {
             assertEquals(8, shown.get(0).getAdapter().getCount());
             assertEquals(lastPageItems[c], shown.get(pages[c] - 1).getAdapter().getCount());
             assertEquals(pages[c], dots.getChildCount());
-            assertEquals(R.drawable.indicator_current, StartTest.resId(dots.getChildAt(0)));
-            assertEquals(R.drawable.indicator_default, StartTest.resId(dots.getChildAt(1)));
+            assertEquals(R.drawable.indicator_current, resId(dots.getChildAt(0)));
+            assertEquals(R.drawable.indicator_default, resId(dots.getChildAt(1)));
             for (int b = 0; b < buttons.length; b++) {
-                assertEquals(b == c, StartTest.resId(activity.findViewById(buttons[b])) == R.drawable.navitem_bg);
+                assertEquals(b == c, resId(activity.findViewById(buttons[b])) == R.drawable.navitem_bg);
             }
         }
         ViewPager pager = (ViewPager) pagerWrapper.getChildAt(0);
         pager.setCurrentItem(2);
-        assertEquals(R.drawable.indicator_default, StartTest.resId(dots.getChildAt(0)));
-        assertEquals(R.drawable.indicator_current, StartTest.resId(dots.getChildAt(2)));
+        assertEquals(R.drawable.indicator_default, resId(dots.getChildAt(0)));
+        assertEquals(R.drawable.indicator_current, resId(dots.getChildAt(2)));
     }
 
     @Test

@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.cynoria.bqtalk.wxapi.WXEntryActivity;
 
@@ -22,16 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
 
-    static int resId(View view) {
-        return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void launcherOpensMainScreen() throws Exception {
         Activity activity = launch().get();
 
         assertEquals(WXEntryActivity.class, activity.getClass());
-        android.widget.ImageView gif = activity.findViewById(R.id.gif_show);
+        ImageView gif = activity.findViewById(R.id.gif_show);
         assertEquals(R.drawable.dy_108, shadowOf(gif.getDrawable()).getCreatedFromResId());
         assertEquals(WXEntryActivity.dip2px(activity, 150), gif.getMeasuredWidth());
         assertEquals(R.drawable.navitem_bg, resId(activity.findViewById(R.id.button_bbj)));
