@@ -1,5 +1,6 @@
 package com.cynoria.bqtalk;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import bqtalkserver.BQTalkServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -37,13 +44,15 @@ public abstract class AppTestBase {
     protected Context context = RuntimeEnvironment.getApplication();
     protected BQTalkServer server;
     protected File serverFolder;
+    protected ServerSocket network;
 
     @Before
     public void startServer() throws Exception {
         serverFolder = Files.createTempDirectory("bqtalk-server").toFile();
         server = new BQTalkServer(0, serverFolder, TITLE);
+        network = slowNetworkTo(server.getPort());
         context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-                .putString("sServerUrl", "http://127.0.0.1:" + server.getPort()).commit();
+                .putString("sServerUrl", "http://127.0.0.1:" + network.getLocalPort()).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
@@ -51,8 +60,54 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop();
+        network.close();
+    }
+
+    /** A loopback relay to port that hands on each answer's body a moment after its headers, as a slow network may. */
+    private static ServerSocket slowNetworkTo(int port) throws IOException {
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        inBackground(() -> {
+            while (true) {
+                Socket app = relay.accept();
+                inBackground(() -> {
+                    try (app; Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                        inBackground(() -> {
+                            app.getInputStream().transferTo(server.getOutputStream());
+                            server.close();
+                        });
+                        InputStream answer = server.getInputStream();
+                        ByteArrayOutputStream headers = new ByteArrayOutputStream();
+                        int b;
+                        while (!headers.toString(ISO_8859_1).endsWith("\r\n\r\n") && (b = answer.read()) >= 0) {
+                            headers.write(b);
+                        }
+                        app.getOutputStream().write(headers.toByteArray());
+                        app.getOutputStream().flush();
+                        Thread.sleep(300);
+                        answer.transferTo(app.getOutputStream());
+                    }
+                });
+            }
+        });
+        return relay;
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    private static void inBackground(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Exception ended) {
+                // a socket was closed
+            }
+        }, "network");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     protected ActivityController<? extends Activity> launch() throws Exception {

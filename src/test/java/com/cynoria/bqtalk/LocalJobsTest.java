@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import com.cynoria.bqtalk.wxapi.WXEntryActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +50,7 @@ public class LocalJobsTest extends AppTestBase {
         for (int c = 0; c < buttons.length; c++) {
             activity.findViewById(buttons[c]).performClick();
             ViewPager pager = (ViewPager) pagerWrapper.getChildAt(0);
+            assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, pager.getLayoutParams().height);
             assertEquals(pages[c], pager.getAdapter().getCount());
             List<GridView> shown = ReflectionHelpers.getField(activity, "listPage");
             assertEquals(firstThumbnails[c], thumbnail(shown.get(0), 0));
@@ -132,6 +135,16 @@ public class LocalJobsTest extends AppTestBase {
         activity.findViewById(R.id.button_dialog_cancle).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.relativelayout_play).getVisibility());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(record(activity, 1100)), new IOException("unreadable"));
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((unprepared, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+            created.add(unprepared);
+        });
+        play.performClick();
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(0)).getState());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.view.MotionEvent;
 
 import com.cynoria.bqtalk.wxapi.WXEntryActivity;
 
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerJobsTest extends AppTestBase {
@@ -49,17 +51,26 @@ public class ServerJobsTest extends AppTestBase {
 
     private Intent shareThrough(int buttonId) throws Exception {
         Activity activity = launch().get();
-        String clip = record(activity, 1100);
+        touch(activity, MotionEvent.ACTION_DOWN);
+        String clip = ReflectionHelpers.getStaticField(WXEntryActivity.class, "mFilePath");
+        Files.write(new File(clip).toPath(), "partial".getBytes());
+        Thread.sleep(1100);
+        touch(activity, MotionEvent.ACTION_UP);
         activity.findViewById(buttonId).performClick();
+        // the recorder finishes the file when it stops, a second after the button is let go
+        while (ReflectionHelpers.getField(activity, "mRecorder") != null) {
+            Thread.onSpinWait();
+        }
+        Files.write(new File(clip).toPath(), "clip".getBytes());
         settle();
 
         File[] stored = serverFolder.listFiles();
         assertEquals(1, stored.length);
         assertEquals("1_5_108.m4a", stored[0].getName());
-        assertArrayEquals(Files.readAllBytes(new File(clip).toPath()), Files.readAllBytes(stored[0].toPath()));
+        assertArrayEquals("clip".getBytes(), Files.readAllBytes(stored[0].toPath()));
         Intent toWeChat = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getPackage());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/bqtalk/public/play.php?bqtalkid=1",
+        assertEquals("http://127.0.0.1:" + network.getLocalPort() + "/bqtalk/public/play.php?bqtalkid=1",
                 toWeChat.getStringExtra("webpageUrl"));
         assertEquals(TITLE, toWeChat.getStringExtra("title"));
         assertEquals(Constants.APP_ID, toWeChat.getStringExtra("appId"));

@@ -85,7 +85,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
     public static final int MSG_START_SHOW_SENDING = 5;
     public static final int MSG_STOP_SHOW_SENDING = 6;
 
-    private static boolean bRecording = false;
+    private static volatile boolean bRecording = false;
     private static long mRecordingStartTime = 0;
     private static boolean bPlaying = false;
 
@@ -603,7 +603,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
     }
 
     private void DoCheckSharePrepare() {
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -628,7 +628,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                     e.printStackTrace();
                 }
             }
-        }).start();
+        }.run();
     }
 
     // 实现判断网络连接Tips
@@ -766,10 +766,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
             mViewGroupPoint.addView(mTextViewsPoint[i]);
         }
 
+        ViewGroup.LayoutParams mPagerParams = mViewPagerBQ.getLayoutParams();
         mViewPagerBQ = new ViewPager(getApplicationContext());
         mViewPagerBQ.setAdapter(mPagerAdapter);
         mViewPagerBQ.setOnPageChangeListener(mPageChangeListener);
-        wrapper.addView(mViewPagerBQ);
+        wrapper.addView(mViewPagerBQ, mPagerParams);
     }
 
     class MyPagerAdapter extends PagerAdapter {
@@ -933,6 +934,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                         msg_start.what = MSG_START_SHOW_SENDING;
                         mHandler.sendMessage(msg_start);
                         try {
+                            while(bRecording) {
+                                Thread.sleep(100);
+                            }
                             String url = getServerUrl() + "/bqtalk/public/new.php?picid=" + mItemIdSelected + "&typeid=" + mClassIdSelected;
                             Log.d(LOG_TAG,url);
 
@@ -944,7 +948,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
 
                             File file = new File(mFilePath);
                             MultipartEntity mpEntity = new MultipartEntity();
-                            ContentBody cbFile = new FileBody(file, "audio/wav");
+                            ContentBody cbFile = new FileBody(file, "audio/mp4");
                             mpEntity.addPart("voicedata", cbFile);
 
                             httppost.setEntity(mpEntity);
@@ -983,6 +987,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = false;
                             Bitmap thumb = BitmapFactory.decodeStream(is, null, options);
+                            is.close();
                             Log.d(LOG_TAG,"thubm="+thumb);
                             msg.thumbData = Util.bmpToByteArray(thumb, true);
 
@@ -1019,6 +1024,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                         msg_start.what = MSG_START_SHOW_SENDING;
                         mHandler.sendMessage(msg_start);
                         try {
+                            while(bRecording) {
+                                Thread.sleep(100);
+                            }
                             String url = getServerUrl() + "/bqtalk/public/new.php?picid=" + mItemIdSelected + "&typeid=" + mClassIdSelected;
                             Log.d(LOG_TAG,url);
 
@@ -1027,7 +1035,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                             HttpPost httppost = new HttpPost(url);
                             File file = new File(mFilePath);
                             MultipartEntity mpEntity = new MultipartEntity();
-                            ContentBody cbFile = new FileBody(file, "audio/wav");
+                            ContentBody cbFile = new FileBody(file, "audio/mp4");
                             mpEntity.addPart("voicedata", cbFile);
                             httppost.setEntity(mpEntity);
                             Log.d(LOG_TAG, "executing request " + httppost.getRequestLine());
@@ -1065,6 +1073,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = false;
                             Bitmap thumb = BitmapFactory.decodeStream(is, null, options);
+                            is.close();
                             Log.d(LOG_TAG,"thubm="+thumb);
                             msg.thumbData = Util.bmpToByteArray(thumb, true);
 
@@ -1412,6 +1421,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
 
                 try {
                     Thread.sleep(1000);
+                    while(bRecording) {
+                        Thread.sleep(100);
+                    }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
@@ -1432,8 +1444,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, and
                     mPlayer.prepare();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mPlayer.release();
+                    mPlayer = null;
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPlayer.release();
+                    mPlayer = null;
+                    return;
                 }
 
                 mPlayer.start();
