@@ -123,14 +123,20 @@ public abstract class AppTestBase {
         return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    /** Holds button_record for holdMillis; writes the clip where the recorder was told to, as a device would. */
+    /** Holds button_record for holdMillis and waits until the recording has ended. */
     protected static String record(Activity activity, long holdMillis) throws Exception {
+        String path = hold(activity, holdMillis);
+        settle();
+        return path;
+    }
+
+    /** Holds button_record for holdMillis; writes the clip where the recorder was told to, as a device would. */
+    protected static String hold(Activity activity, long holdMillis) throws Exception {
         touch(activity, MotionEvent.ACTION_DOWN);
         String path = ReflectionHelpers.getStaticField(WXEntryActivity.class, "mFilePath");
         Files.write(new File(path).toPath(), "clip".getBytes());
         Thread.sleep(holdMillis);
         touch(activity, MotionEvent.ACTION_UP);
-        settle();
         return path;
     }
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.view.MotionEvent;
 
 import com.cynoria.bqtalk.wxapi.WXEntryActivity;
 
@@ -51,23 +50,19 @@ public class ServerJobsTest extends AppTestBase {
 
     private Intent shareThrough(int buttonId) throws Exception {
         Activity activity = launch().get();
-        touch(activity, MotionEvent.ACTION_DOWN);
-        String clip = ReflectionHelpers.getStaticField(WXEntryActivity.class, "mFilePath");
-        Files.write(new File(clip).toPath(), "partial".getBytes());
-        Thread.sleep(1100);
-        touch(activity, MotionEvent.ACTION_UP);
+        String clip = hold(activity, 1100);
         activity.findViewById(buttonId).performClick();
         // the recorder finishes the file when it stops, a second after the button is let go
         while (ReflectionHelpers.getField(activity, "mRecorder") != null) {
             Thread.onSpinWait();
         }
-        Files.write(new File(clip).toPath(), "clip".getBytes());
+        Files.write(new File(clip).toPath(), "whole clip".getBytes());
         settle();
 
         File[] stored = serverFolder.listFiles();
         assertEquals(1, stored.length);
         assertEquals("1_5_108.m4a", stored[0].getName());
-        assertArrayEquals("clip".getBytes(), Files.readAllBytes(stored[0].toPath()));
+        assertArrayEquals("whole clip".getBytes(), Files.readAllBytes(stored[0].toPath()));
         Intent toWeChat = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getPackage());
         assertEquals("http://127.0.0.1:" + network.getLocalPort() + "/bqtalk/public/play.php?bqtalkid=1",
