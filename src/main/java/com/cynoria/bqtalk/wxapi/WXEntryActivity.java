@@ -76,7 +76,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-public class WXEntryActivity extends Activity implements IWXAPIEventHandler, android.view.View.OnClickListener, View.OnTouchListener, View.OnLongClickListener {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler, View.OnClickListener, View.OnTouchListener, View.OnLongClickListener {
 
     public static final int MSG_NET_CONNECTED_FALSE = 1;
     public static final int MSG_SDCARD_FALSE = 2;
