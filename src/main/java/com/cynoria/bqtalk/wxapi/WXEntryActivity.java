@@ -337,7 +337,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
         DoGetConfig();
 
         // 录音
-        mViewRecording = (RelativeLayout) mViewGroupMain.findViewById(R.id.relativelayout_recording);
+        mViewRecording = mViewGroupMain.findViewById(R.id.relativelayout_recording);
         mGifViewRecording = (GifView) mViewGroupMain.findViewById(R.id.gifview_recording);
         gif_len_px = dip2px(WXEntryActivity.this,150);
         Log.d(LOG_TAG,"150dp----px:"+gif_len_px);
@@ -348,7 +348,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
         mViewRecording.setVisibility(View.INVISIBLE);
 
         // 播放
-        mViewPlay = (RelativeLayout) mViewGroupMain.findViewById(R.id.relativelayout_play);
+        mViewPlay = mViewGroupMain.findViewById(R.id.relativelayout_play);
         mViewPlay.setVisibility(View.INVISIBLE);
         mButtonDialogCancle  = (Button)mViewGroupMain.findViewById(R.id.button_dialog_cancle);
         mButtonDialogCancle.setOnClickListener(this);
@@ -361,7 +361,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
         mButtonPengyouquan = (Button)mViewGroupMain.findViewById(R.id.button_pengyouquan);
         mButtonPengyouquan.setOnClickListener(this);
 
-        mViewSending = (RelativeLayout) mViewGroupMain.findViewById(R.id.relativelayout_play_dialog_sending);
+        mViewSending = mViewGroupMain.findViewById(R.id.relativelayout_play_dialog_sending);
         mViewSending.setVisibility(View.INVISIBLE);
 
         setContentView(mViewGroupMain);
